@@ -235,7 +235,7 @@ public class AppStorage {
 
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.a_2.a((Activity) context);
+			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
 		}
 
 		Intent intent = new Intent(context, LoginActivity.class);
@@ -271,7 +271,7 @@ public class AppStorage {
 
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.a_2.a((Activity) context);
+			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
 		}
 
 		Intent intent = new Intent(context, LoginActivity.class);
@@ -309,7 +309,7 @@ public class AppStorage {
 			if (user != null) {
 				token = user.getToken();
 				// Verifica se eh o TOTEM. Se sim, define que o aplicativo deve subir com o boot
-				if (user.getProfile() != null && user.getProfile().getRole().equals("ROLE_TOTEM")) {
+				if (user.getProfile() != null && user.getProfile().getSlug().equals("ROLE_TOTEM")) {
 					setStartAppOnBoot(context, true);
 				}
 			}
@@ -413,7 +413,7 @@ public class AppStorage {
 	public static void finishActivity(Context context) {
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.a_2.a((Activity) context);
+			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
 								if (baseReturn.getStatusCode() == 200) {
 
 									//Anuncios
-									List<Advertise> ads = baseReturn.getData().getAds();
+									List<Advertise> ads = baseReturn.getData().getAdvertisements();
 									// All five parts are stored before goToMain runs. A null part
 									// is saved as the JSON text null.
 									AppStorage.saveAds(context, ads);
@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
 			FirebaseMessaging.getInstance().subscribeToTopic("news");
 			FirebaseMessaging.getInstance().unsubscribeFromTopic("test");
 			
-			String token = FirebaseInstanceId.getInstance().b();
+			String token = FirebaseInstanceId.getInstance().getToken();
 			Log.i("SplashActivity", "FCM Registration Token: "+ token);
 			
 			// A stored user without a profile is treated as not logged in.

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 
 public class TimeoutActivity extends Activity {
 
@@ -38,7 +38,7 @@ public class TimeoutActivity extends Activity {
 			TextView textViewValorTotal = (TextView) findViewById(R.id.textViewValorTotal);
 			LinearLayout linearLayoutTotal = (LinearLayout) findViewById(R.id.linearLayoutTotal);
 			LinearLayout linearLayoutItens = (LinearLayout) findViewById(R.id.linearLayoutItens);
-			g_2.c();
+			FirebaseDatabase.getInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(TimeoutActivity.this, "Não foi possível visualizar a imagem.", Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -99,11 +99,11 @@ public class SobreActivity extends AppCompatActivity implements
                     ((TextView) hView.findViewById(R.id.textViewCargo)).setText(user.getProfile().getName());
                     avatarImage =  (ImageView) hView.findViewById(R.id.circleImageViewAvatar);
                     if (!AppUtils.isBlank(user.getPhoto())) {
-                        t.a(context)
-                                .a(user.getPhoto())
-                                .a(R.drawable.ic_account_circle)
-                                .b(R.drawable.ic_account_circle)
-                                .a(avatarImage);
+                        Picasso.with(context)
+                                .load(user.getPhoto())
+                                .placeholder(R.drawable.ic_account_circle)
+                                .error(R.drawable.ic_account_circle)
+                                .into(avatarImage);
                     }
 
                     // With a signed-in user the header gets a listener that does nothing, so
@@ -277,9 +277,9 @@ public class SobreActivity extends AppCompatActivity implements
             addressText.setText(AppUtils.fromHtml(institutional.getAddress()));
 
             if(!AppUtils.isBlank(institutional.getImageHeader())) {
-                t.a(context)
-                        .a(institutional.getImageHeader())
-                        .a(backdropImage);
+                Picasso.with(context)
+                        .load(institutional.getImageHeader())
+                        .into(backdropImage);
             }
 
             // The header is filled before the account entries are hidden. Each step catches its

@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.m.a.b_2;
+import androidx.palette.graphics.Palette;
 
-import c.d.a.e_2;
-import c.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.melmera.opinionapp.AppStorage;
@@ -114,28 +114,28 @@ public class AdsActivity extends Activity {
         infoText.setText(advertise.getImageInfo());
         hourText.setText(advertise.getOfficeHour());
 
-        t.a(context)
-                .a(advertise.getImage())
-                .a(productImage, new e_2() {
+        Picasso.with(context)
+                .load(advertise.getImage())
+                .into(productImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         // Get color
-                        b_2.a(((BitmapDrawable)productImage.getDrawable()).getBitmap()).a(new b_2.d_2() {
+                        Palette.from(((BitmapDrawable)productImage.getDrawable()).getBitmap()).generate(new Palette.PaletteAsyncListener() {
                             @Override
-                            public void a(b_2 palette) {
+                            public void onGenerated(Palette palette) {
                                 // When the callback yields a non-null vibrantSwatch, all three
                                 // texts take its colour. Otherwise they keep the layout colours.
-                                b_2.e_2 vibrantSwatch = palette.b();
+                                Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
                                 if (vibrantSwatch != null) {
-                                    Log.d(TAG,"===> setTextColor "+ vibrantSwatch.e());
-                                    titleText.setTextColor(vibrantSwatch.a());
-                                    infoText.setTextColor(vibrantSwatch.a());
-                                    hourText.setTextColor(vibrantSwatch.a());
+                                    Log.d(TAG,"===> setTextColor "+ vibrantSwatch.getTitleTextColor());
+                                    titleText.setTextColor(vibrantSwatch.getRgb());
+                                    infoText.setTextColor(vibrantSwatch.getRgb());
+                                    hourText.setTextColor(vibrantSwatch.getRgb());
                                 }
 
                             }
@@ -145,13 +145,13 @@ public class AdsActivity extends Activity {
 
         // The seal loads the institution logo when one is set, otherwise the bundled logo.
         if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageLogo())) {
-            t.a(context)
-                    .a(AppStorage.getInstitutional(context).getImageLogo())
-                    .a(sealImage);
+            Picasso.with(context)
+                    .load(AppStorage.getInstitutional(context).getImageLogo())
+                    .into(sealImage);
         }else{
-            t.a(context)
-                    .a(R.drawable.logo_200x200)
-                    .a(sealImage);
+            Picasso.with(context)
+                    .load(R.drawable.logo_200x200)
+                    .into(sealImage);
         }
 
         // Keeps the screen on while the ad is displayed.

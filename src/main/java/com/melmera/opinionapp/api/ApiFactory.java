@@ -1,8 +1,9 @@
 package com.melmera.opinionapp.api;
 
-import c.b.b.e_2;
+import com.google.gson.Gson;
 
-import f.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,22 +16,22 @@ public class ApiFactory {
      * retrofit.create.
      */
     public static <T> T createService(Class<T> clazz) {
-        f.i0.a_2 logging = new f.i0.a_2();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         //this is where we specify the log level
         //already created constants for different log levels
-        logging.a(f.i0.a_2.a_3.NONE);
-        x.b_2 httpClient = new x.b_2();
-        httpClient.a(60L, TimeUnit.SECONDS);
-        httpClient.a(logging);
-        httpClient.b(new JsonHeaderInterceptor());
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.connectTimeout(60L, TimeUnit.SECONDS);
+        httpClient.addInterceptor(logging);
+        httpClient.addNetworkInterceptor(new JsonHeaderInterceptor());
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // Retrofit requires the trailing slash. Relative paths like "v1/contact" then resolve to
-        // ".../api/v1/contact".
+        // ".../api/v1/contact". The system property opinionapp.api points the app at another server.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/api/")
+                .baseUrl(System.getProperty("opinionapp.api", "https://api.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .client(httpClient.a())
+                .client(httpClient.build())
                 .build();
         T api = retrofit.create(clazz);
         return api;

@@ -1,8 +1,8 @@
 package com.melmera.opinionapp.api;
 
-import f.a0;
-import f.c0;
-import f.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -10,15 +10,15 @@ import java.io.IOException;
  * Passes the pair Content-Type / application/json to the builder taken from each request, then
  * continues the chain with the built result.
  */
-public class JsonHeaderInterceptor implements u {
+public class JsonHeaderInterceptor implements Interceptor {
 
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
-        a0 request = chain.request();
-        a0.a_2 newRequest = request.f();
-        newRequest.a("Content-Type", "application/json");
+        Request request = chain.request();
+        Request.Builder newRequest = request.newBuilder();
+        newRequest.header("Content-Type", "application/json");
 
-        return chain.a(newRequest.a());
+        return chain.proceed(newRequest.build());
     }
 }

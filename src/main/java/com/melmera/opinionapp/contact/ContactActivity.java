@@ -250,9 +250,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = l();
-        actionBar.d(true);
-        actionBar.a(this.getString(R.string.title_activity_contact));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(this.getString(R.string.title_activity_contact));
 
         sendButton = (Button)findViewById(R.id.btnSendQuote);
         progressBar = (ProgressBar)findViewById(R.id.progressBarLoading);
@@ -320,9 +320,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             // Anchored to linearLayoutContent. Any failure to find or style it is swallowed and no
             // message is shown.
             Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.linearLayoutContent), msg, Snackbar.LENGTH_LONG);
-            snackbar.f().setBackgroundColor(androidx.core.content.ContextCompat.a(activity, R.color.redStrong));
-            snackbar.e(androidx.core.content.ContextCompat.a(activity, R.color.white));
-            snackbar.k();
+            snackbar.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.redStrong));
+            snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.white));
+            snackbar.show();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import com.melmera.opinionapp.entity.response.BaseReturn;
 import com.melmera.opinionapp.util.AppUtils;
 import com.melmera.opinionapp.util.NetworkUtils;
 
-import f.d0;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -180,8 +180,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.a(getString(R.string.title_activity_change_password));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.title_activity_change_password));
 
 
         // The stored user supplies the id that goes into the request path and arguments.
@@ -298,14 +298,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                         } else {
                             // For a non-2xx reply, the error body is read as text, logged, and
                             // parsed as BaseReturn only when it is not blank.
-                            d0 errorBody = response.errorBody();
+                            ResponseBody errorBody = response.errorBody();
                             String rawError = errorBody.string();
                             Log.e("ERROR_BODY", rawError);
 
-                            c.b.b.e_2 gson = new c.b.b.e_2();
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
 
                             if (errorBody != null && !AppUtils.isBlank(rawError)) {
-                                BaseReturn resultData = gson.a(rawError, BaseReturn.class);
+                                BaseReturn resultData = gson.fromJson(rawError, BaseReturn.class);
 
                                 if (resultData != null) {
                                     AppUtils.showToast(context, resultData.getMessage());

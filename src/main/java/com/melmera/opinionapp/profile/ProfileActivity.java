@@ -21,8 +21,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.t;
-import c.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmera.opinionapp.AppStorage;
@@ -36,7 +36,7 @@ import com.melmera.opinionapp.entity.response.BaseReturn;
 import com.melmera.opinionapp.util.AppUtils;
 import com.melmera.opinionapp.util.NetworkUtils;
 
-import f.d0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,7 +224,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             int i = 0;
 
             for (Cidade cidade : cities) {
-                cidadeNomes.add(cidade.getName());
+                cidadeNomes.add(cidade.getNome());
 
                 if (cityId > 0 && cidade.getId() == cityId) {
                     posicaoSelecionada = i;
@@ -252,7 +252,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                 if (cidade != null) {
                                     cityId = cidade.getId();
-                                    cityInput.setText(cidade.getName());
+                                    cityInput.setText(cidade.getNome());
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -292,7 +292,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             int i = 0;
 
             for (Estado estado : states) {
-                estadoNomes.add(estado.getName());
+                estadoNomes.add(estado.getNome());
 
                 if (stateId > 0 && estado.getId() == stateId) {
                     posicaoSelecionada = i;
@@ -327,7 +327,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                     }
 
                                     stateId = estado.getId();
-                                    stateInput.setText(estado.getName());
+                                    stateInput.setText(estado.getNome());
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -363,14 +363,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     phoneInput.setText(currentUser.getPhone());
                 }
 
-                String avatarUrl = currentUser.getAvatarUrl();
+                String avatarUrl = currentUser.getPhoto();
 
                 if (!AppUtils.isBlank(avatarUrl)) {
                     // The current time in milliseconds is appended as a query value, so each load
                     // requests a distinct URL even when the avatar URL is unchanged.
-                    x requestCreator = t.a(context).a(currentUser.getAvatarUrl() + "?data" + System.currentTimeMillis());
-                    requestCreator.b(R.drawable.ic_account);
-                    requestCreator.a(avatarImage);
+                    RequestCreator requestCreator = Picasso.with(context).load(currentUser.getPhoto() + "?data" + System.currentTimeMillis());
+                    requestCreator.error(R.drawable.ic_account);
+                    requestCreator.into(avatarImage);
                 }
             }
         } catch (Exception ex) {
@@ -397,8 +397,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.a(getString(R.string.title_activity_profile));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.title_activity_profile));
 
 
         //Campos do formulario
@@ -530,14 +530,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         } else {
                             // For a non-2xx reply, the error body is read as text, logged, and
                             // parsed as BaseReturn only when it is not blank.
-                            d0 errorBody = response.errorBody();
+                            ResponseBody errorBody = response.errorBody();
                             String rawError = errorBody.string();
                             Log.e("ERROR_BODY", rawError);
 
-                            c.b.b.e_2 gson = new c.b.b.e_2();
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
 
                             if (errorBody != null && !AppUtils.isBlank(rawError)) {
-                                BaseReturn resultData = gson.a(rawError, BaseReturn.class);
+                                BaseReturn resultData = gson.fromJson(rawError, BaseReturn.class);
 
                                 if (resultData != null) {
                                     AppUtils.showToast(context, resultData.getMessage());

@@ -26,8 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import c.d.a.e_2;
-import c.d.a.t;
+import androidx.palette.graphics.Palette;
+
+import com.squareup.picasso.Picasso;
 
 import com.crashlytics.android.Crashlytics;
 import com.melmera.opinionapp.AppStorage;
@@ -154,29 +155,29 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         logoView = (ImageView) findViewById(R.id.imageViewSelo);
         Log.d(TAG, "===> LOGO "+ AppStorage.getInstitutional(context2).getImageLogo());
         if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getImageLogo())){
-            t.a(context2).a(AppStorage.getInstitutional(context2).getImageLogo()).a(logoView);
+            Picasso.with(context2).load(AppStorage.getInstitutional(context2).getImageLogo()).into(logoView);
         }
 
         backgroundView = (ImageView) findViewById(R.id.imageViewBackground);
         Log.d(TAG, "===> HEADER "+ AppStorage.getInstitutional(context2).getImageHeader());
         if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getImageHeader())){
-            t.a(context2).a(AppStorage.getInstitutional(context2).getImageHeader()).a(backgroundView, new e_2() {
+            Picasso.with(context2).load(AppStorage.getInstitutional(context2).getImageHeader()).into(backgroundView, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onError() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     // Picks the title colour from the loaded header image
                     Bitmap bitmap = ((BitmapDrawable) backgroundView.getDrawable()).getBitmap();
-                    b.m.a.b_2.a(bitmap).a(new b.m.a.b_2.d_2() {
+                    Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(b.m.a.b_2 palette) {
-                            b.m.a.b_2.e_2 ts = palette.b();
+                        public void onGenerated(Palette palette) {
+                            Palette.Swatch ts = palette.getVibrantSwatch();
                             if (ts != null){
-                                Log.d(TAG, "===> setTextColor " + ts.e());
-                                titleView.setTextColor(ts.e());
+                                Log.d(TAG, "===> setTextColor " + ts.getTitleTextColor());
+                                titleView.setTextColor(ts.getTitleTextColor());
                             }
                         }
                     });
@@ -291,7 +292,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
         // Starts the idle window now, so the first auto-advance check sees a fresh touch.
         recordLastTouch();
-        if (AppStorage.getNotificationConfig(context2).isEnabled()){
+        if (AppStorage.getNotificationConfig(context2).getAutoAds()){
             startAutoAdvance();
         }
     }
@@ -361,7 +362,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             showLoading();
             OpinionApi service = ApiFactory.createService(OpinionApi.class);
             Map<String, String> options = new HashMap<>();
-            c.b.b.e_2 gson = new c.b.b.e_2();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             List<Feedback> feedbacks = new ArrayList<>();
             // i follows the question index, not the number of answers sent, so answers in rows 0
             // and 2 are sent as feedbacks[0] and feedbacks[2].
@@ -374,7 +375,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                 if (rating > 0 || !AppUtils.isBlank(((TextView) view.findViewById(R.id.textViewInfo)).getText().toString())) {
                     Feedback feedback = new Feedback(questions.get(i).getId(), rating, ((TextView) view.findViewById(R.id.textViewInfo)).getText().toString());
                     feedbacks.add(feedback);
-                    String json = gson.a(feedback);
+                    String json = gson.toJson(feedback);
                     options.put("feedbacks[" + i + "]", json);
                     hasAnswers = true;
                 }
@@ -387,7 +388,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
             Log.i(TAG, "Params: "+options);
             AppUtils.uploadFeedback(context2, feedbacks);
-            Call<BaseReturn> postCall = service.sendFeedbacks(options);
+            Call<BaseReturn> postCall = service.createFeedbacks(options);
             postCall.enqueue(new Callback<BaseReturn>() {
                 @Override
                 public void onFailure(Call<BaseReturn> call, Throwable throwable) {
@@ -410,7 +411,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                             resetSendState();
                             BaseReturn sr = response.body();
                             if(sr != null){
-                                if (sr.getCode() == 200) {
+                                if (sr.getStatusCode() == 200) {
                                     goToSurvey();
                                 }else{
                                     AppUtils.showRedSnackbar(activity, sr.getMessage(), 32);

@@ -132,7 +132,7 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.title_activity_password_recover));
 
             emailField = (EditText) findViewById(R.id.editTextEmail);
@@ -195,7 +195,7 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
                             if(resultado != null){
                                 // The code field in the body decides success. An HTTP 2xx carrying
                                 // any other code still shows the server's message as an error.
-                                if(resultado.getCode() == 200){
+                                if(resultado.getStatusCode() == 200){
                                     //Success
                                     AppUtils.showGreenSnackbar(activity, resultado.getMessage());
                                     //Close the screen after a short delay

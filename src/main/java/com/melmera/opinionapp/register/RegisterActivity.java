@@ -132,7 +132,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.title_activity_register));
 
             nameField = (EditText) findViewById(R.id.editTextName);
@@ -212,7 +212,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         if(response.isSuccessful()){
                             BaseReturn resultado = response.body();
                             if(resultado != null){
-                                if(resultado.getCode() == 200){
+                                if(resultado.getStatusCode() == 200){
                                     //Success
                                     //Save user session in app storage
                                     RegisterActivity.this.user = resultado.getData().getUser();

@@ -48,8 +48,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.d(true);
-        ab.a(getString(R.string.title_activity_settings));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getString(R.string.title_activity_settings));
 
         final ConfiguracaoSistema config = AppStorage.getNotificationConfig(context);
 

@@ -22,7 +22,9 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.d.a.t;
+import androidx.palette.graphics.Palette;
+
+import com.squareup.picasso.Picasso;
 
 import com.crashlytics.android.Crashlytics;
 import com.melmera.opinionapp.R;
@@ -164,30 +166,30 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
             logoImage=findViewById(R.id.imageViewSelo);
             Log.d(tag,"===> LOGO "+AppStorage.getInstitutional(context).getImageLogo());
             if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageLogo()))
-                t.a(context)
-                        .a(AppStorage.getInstitutional(context).getImageLogo())
-                        .a(logoImage);
+                Picasso.with(context)
+                        .load(AppStorage.getInstitutional(context).getImageLogo())
+                        .into(logoImage);
 
             backgroundImage= findViewById(R.id.imageViewBackground);
             Log.d(tag,"===> HEADER "+AppStorage.getInstitutional(context).getImageHeader());
             if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageHeader()))
-                t.a(context)
-                        .a(AppStorage.getInstitutional(context).getImageHeader())
-                        .a(backgroundImage,new c.d.a.e_2() {
+                Picasso.with(context)
+                        .load(AppStorage.getInstitutional(context).getImageHeader())
+                        .into(backgroundImage,new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onError() {
 
                             }
                             @Override
-                            public void b() {
-                                b.m.a.b_2.a(((BitmapDrawable)backgroundImage.getDrawable()).getBitmap())
-                                        .a(new b.m.a.b_2.d_2() {
+                            public void onSuccess() {
+                                Palette.from(((BitmapDrawable)backgroundImage.getDrawable()).getBitmap())
+                                        .generate(new Palette.PaletteAsyncListener() {
                                             @Override
-                                            public void a(b.m.a.b_2 palette) {
-                                                final b.m.a.b_2.e_2 textSwatch =  palette.b();
+                                            public void onGenerated(Palette palette) {
+                                                final Palette.Swatch textSwatch =  palette.getVibrantSwatch();
                                                 if (textSwatch != null) {
-                                                    Log.d(tag,"===> setTextColor "+textSwatch.e());
-                                                    titleText.setTextColor(textSwatch.e());
+                                                    Log.d(tag,"===> setTextColor "+textSwatch.getTitleTextColor());
+                                                    titleText.setTextColor(textSwatch.getTitleTextColor());
                                                 }
                                             }
                                         });

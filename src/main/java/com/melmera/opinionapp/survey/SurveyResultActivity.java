@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
@@ -100,9 +100,9 @@ public class SurveyResultActivity extends AppCompatActivity implements View.OnCl
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             logoImage = findViewById(R.id.imageViewSelo);
-            t.a(context)
-                    .a(AppStorage.getInstitutional(context).getImageLogo())
-                    .a(logoImage);
+            Picasso.with(context)
+                    .load(AppStorage.getInstitutional(context).getImageLogo())
+                    .into(logoImage);
 
             if (survey != null) {
                 questionText.setText(survey.getQuestion());
