@@ -99,6 +99,7 @@ public abstract class AppTest {
         open(SplashActivity.class);
         settle();
         shadowOf(app).clearNextStartedActivities();
+        server.log.clear();
     }
 
     protected User serverUser(String username) {

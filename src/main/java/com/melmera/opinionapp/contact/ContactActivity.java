@@ -109,12 +109,12 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Called after every request outcome so the form is visible again and the progress bar is
-     * gone.
+     * Called after every request outcome so the form and its send button are visible again and
+     * the progress bar is gone.
      */
     private void showForm() {
         this.mediaScrollView.setVisibility(View.VISIBLE);
-        this.sendButton.setVisibility(View.GONE);
+        this.sendButton.setVisibility(View.VISIBLE);
         this.progressBar.setVisibility(View.GONE);
     }
     /**
