@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
         assertEquals(app.getString(R.string.msg_error_required_field), error(contact, R.id.textInputLayoutName));
         assertEquals(app.getString(R.string.msg_erro_email_invalido), error(contact, R.id.textInputLayoutEmail));
         assertEquals(app.getString(R.string.msg_error_required_field), error(contact, R.id.textInputLayoutTelefone));
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test
@@ -204,7 +204,7 @@ public class AccountTest extends AppTest {
             assertEquals(app.getString(R.string.msg_error_required_field), error(profile, layout));
         }
         assertEquals(app.getString(R.string.msg_empty_fields), snackbarText(profile));
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
         shadowOf(profile).clickMenuItem(R.id.action_change_password);
         assertEquals(ChangePasswordActivity.class.getName(), next());
     }
@@ -258,7 +258,7 @@ public class AccountTest extends AppTest {
         type(change, R.id.editTextConfirmPassword, " ");
         click(change, R.id.btnRegister);
         assertEquals(app.getString(R.string.register_msg_empty_password), error(change, R.id.textInputLayoutPassword));
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test

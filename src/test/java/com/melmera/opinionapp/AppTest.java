@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.OpinionServer;
 
@@ -73,6 +75,17 @@ public abstract class AppTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The requests the app sent to the server's API, images left out. */
+    protected List<String> apiCalls() {
+        List<String> calls = new ArrayList<>();
+        for (String line : server.log) {
+            if (line.contains(" /api/")) {
+                calls.add(line);
+            }
+        }
+        return calls;
     }
 
     protected void offline() {

@@ -97,7 +97,7 @@ public class SessionTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.no_internet_connection), shadowOf(dialog).getMessage().toString());
         assertNull(next());
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class SessionTest extends AppTest {
         type(login, R.id.textViewUsername, TOTEM);
         click(login, R.id.btnLogin);
         assertEquals(app.getString(R.string.login_msg_empty_password), snackbarText(login));
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class SessionTest extends AppTest {
             RegisterActivity register = register(form[0], form[1], form[2], form[3]);
             assertEquals(form[4], snackbarText(register));
         }
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class SessionTest extends AppTest {
         type(recover, R.id.editTextEmail, "totem");
         click(recover, R.id.btnRegister);
         assertEquals(app.getString(R.string.msg_erro_email_invalido), field.getError().toString());
-        assertTrue(server.log.isEmpty());
+        assertTrue(apiCalls().isEmpty());
     }
 
     @Test
