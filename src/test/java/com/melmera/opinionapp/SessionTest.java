@@ -25,6 +25,7 @@ import com.melmera.opinionapp.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -85,6 +86,16 @@ public class SessionTest extends AppTest {
         assertNull(AppStorage.getFeedbackQuestions(app));
         assertNull(AppStorage.getSurveys(app));
         assertEquals("Centro de Atendimento Exemplo", AppStorage.getInstitutional(app).getTitle());
+    }
+
+    @Test
+    public void unreachableServerShowsErrorAndOpensLogin() {
+        AppStorage.saveUser(app, serverUser(TOTEM));
+        server.stop();
+        open(SplashActivity.class);
+        settle();
+        assertEquals(app.getString(R.string.rest_msg_error_call_service), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), next());
     }
 
     @Test
