@@ -24,10 +24,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonObject;
 import com.melmera.opinionapp.about.SobreActivity;
 import com.melmera.opinionapp.contact.ContactActivity;
-import com.melmera.opinionapp.entity.User;
 import com.melmera.opinionapp.login.LoginActivity;
 import com.melmera.opinionapp.profile.ChangePasswordActivity;
 import com.melmera.opinionapp.profile.ProfileActivity;
@@ -42,19 +40,9 @@ import java.time.Duration;
 /** About, settings, contact, profile and change password. */
 public class AccountTest extends AppTest {
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String error(android.app.Activity activity, int layoutId) {
         CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private void expireToken() {
-        JsonObject expired = server.user(TOTEM).deepCopy();
-        expired.addProperty("token", "expired");
-        AppStorage.saveUser(app, gson.fromJson(expired, User.class));
     }
 
     @Test
@@ -225,7 +213,7 @@ public class AccountTest extends AppTest {
     @Test
     public void refusedTokenOnProfileOrPasswordLogsOut() {
         signIn();
-        expireToken();
+        storeExpiredToken();
         ProfileActivity profile = open(ProfileActivity.class);
         type(profile, R.id.editTextEstado, "SP");
         type(profile, R.id.editTextCidade, "Campinas");
@@ -234,7 +222,7 @@ public class AccountTest extends AppTest {
         assertNull(AppStorage.getUser(app));
         assertEquals(3, AppStorage.getAds(app).size());
 
-        expireToken();
+        storeExpiredToken();
         ChangePasswordActivity change = open(ChangePasswordActivity.class);
         type(change, R.id.editTextCurrentPassword, TOTEM_PASSWORD);
         type(change, R.id.editTextPassword, "nova");

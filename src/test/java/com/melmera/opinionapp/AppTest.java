@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.melmera.opinionapp.entity.User;
 
 import org.junit.After;
@@ -117,6 +118,17 @@ public abstract class AppTest {
 
     protected User serverUser(String username) {
         return gson.fromJson(server.user(username), User.class);
+    }
+
+    /** Stores the seeded totem user with a token the server does not know. */
+    protected void storeExpiredToken() {
+        JsonObject expired = server.user(TOTEM).deepCopy();
+        expired.addProperty("token", "expired");
+        AppStorage.saveUser(app, gson.fromJson(expired, User.class));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -47,10 +47,6 @@ public class KioskTest extends AppTest {
         return row(rating, index).findViewById(R.id.ratingBar);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

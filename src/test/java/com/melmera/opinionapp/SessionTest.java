@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.gson.JsonObject;
 import com.melmera.opinionapp.about.SobreActivity;
 import com.melmera.opinionapp.login.LoginActivity;
 import com.melmera.opinionapp.profile.ProfileActivity;
@@ -72,9 +71,7 @@ public class SessionTest extends AppTest {
     @Test
     public void refusedTokenClearsSessionAndCachesAndOpensLogin() {
         signIn();
-        JsonObject expired = server.user(TOTEM).deepCopy();
-        expired.addProperty("token", "expired");
-        AppStorage.saveUser(app, gson.fromJson(expired, com.melmera.opinionapp.entity.User.class));
+        storeExpiredToken();
         open(SplashActivity.class);
         settle();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -165,8 +162,7 @@ public class SessionTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next());
         assertEquals(AppUtils.sha256("segredo"), server.user("ana@exemplo.com").get("password").getAsString());
         assertEquals("ROLE_USER", AppStorage.getUser(app).getProfile().getSlug());
-        MainActivity main = open(MainActivity.class);
-        assertEquals("Ana", ((android.widget.TextView) main.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("Ana", text(open(MainActivity.class), R.id.textViewName));
     }
 
     @Test
