@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmera.opinionapp.SplashActivity;
@@ -53,6 +57,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,8 +66,9 @@ import java.util.List;
  * device an Android id, launches SplashActivity on empty storage and then starts every activity the
  * app asks for, keeping a back stack (finish and CLEAR_TASK honoured, results handed back). It reads
  * one command a line from standard input and, after each, waits until the app is idle and prints the
- * screen. Commands: type ID TEXT, click ID-or-shown-text, rate N STARS, menu ID, back, wait SECONDS,
- * offline, online, boot, quit; lines starting with # are skipped.
+ * screen. A permission request waits on screen for allow or deny, as the phone's permission dialog
+ * would. Commands: type ID TEXT, click ID-or-shown-text, rate N STARS, menu ID, back, wait SECONDS,
+ * allow, deny, location LAT LON, offline, online, boot, quit; lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -89,6 +95,9 @@ public class Device {
     private OpinionServer server;
     private NetworkInfo network;
     private int toastsSeen;
+    /** The permission request waiting for allow or deny, and the activity that asked. */
+    private ShadowActivity.IntentForResult permissionRequest;
+    private Activity permissionAsker;
 
     @Test
     public void run() throws Exception {
@@ -156,6 +165,16 @@ public class Device {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Math.min(left, 1) * 1000)));
                 settle();
             }
+        } else if ((verb.equals("allow") || verb.equals("deny")) && permissionRequest != null) {
+            answerPermissions(verb.equals("allow"));
+        } else if (verb.equals("location") && words.length == 3) {
+            LocationManager locations = app.getSystemService(LocationManager.class);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(words[1]));
+            fix.setLongitude(Double.parseDouble(words[2]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
         } else if (verb.equals("offline")) {
             shadowOf(connectivity()).setActiveNetworkInfo(null);
         } else if (verb.equals("online")) {
@@ -165,16 +184,41 @@ public class Device {
                 close(stack.remove(stack.size() - 1));
             }
             ShadowDialog.reset();
+            permissionRequest = null;
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         } else {
             throw new IllegalArgumentException("unknown command: " + line);
         }
     }
 
+    /** Grants or refuses what the waiting request asked, and hands the answer to the activity as the phone does. */
+    private void answerPermissions(boolean allow) {
+        String[] names = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            shadowOf(app).denyPermissions(names);
+        }
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        int requestCode = permissionRequest.requestCode;
+        Activity asker = permissionAsker;
+        permissionRequest = null;
+        shadowOf(asker).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** The dialog's list items, or null for a dialog with a message instead of a list. */
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+    }
+
     private void click(String target) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            CharSequence[] items = items((AlertDialog) dialog);
             for (int i = 0; items != null && i < items.length; i++) {
                 if (items[i].toString().equals(target)) {
                     shadowOf((AlertDialog) dialog).clickOnItem(i);
@@ -198,7 +242,7 @@ public class Device {
 
     private void menu(String name) {
         Activity activity = top();
-        int id = id(name);
+        int id = name.equals("home") ? android.R.id.home : id(name);
         NavigationView drawer = first(content(), NavigationView.class);
         if (drawer != null && drawer.getMenu().findItem(id) != null) {
             drawer.getMenu().performIdentifierAction(id, 0);
@@ -236,6 +280,11 @@ public class Device {
             shadowOf(app).getNextStartedActivity();
             changed = true;
             Intent intent = started.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionRequest = started;
+                permissionAsker = top();
+                continue;
+            }
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("started outside the app: " + intent.getAction() + " " + intent.getData());
                 continue;
@@ -318,7 +367,7 @@ public class Device {
         if (dialog instanceof AlertDialog) {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
             System.out.println("dialog: " + quoted(shadow.getTitle()) + " " + quoted(shadow.getMessage()));
-            CharSequence[] items = shadow.getItems();
+            CharSequence[] items = items((AlertDialog) dialog);
             for (int i = 0; items != null && i < items.length; i++) {
                 System.out.println("  item " + quoted(items[i]));
             }
@@ -327,6 +376,11 @@ public class Device {
                 if (button != null && button.getVisibility() == View.VISIBLE) {
                     System.out.println("  button " + quoted(button.getText()));
                 }
+            }
+        }
+        if (permissionRequest != null) {
+            for (String permission : permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) {
+                System.out.println("permission: " + permission);
             }
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
@@ -368,6 +422,9 @@ public class Device {
         }
         if (view instanceof RatingBar) {
             line.append(" rating=").append((int) ((RatingBar) view).getRating()).append('/').append(((RatingBar) view).getNumStars());
+        }
+        if (view instanceof NumberProgressBar) {
+            line.append(" progress=").append(((NumberProgressBar) view).getProgress()).append('/').append(((NumberProgressBar) view).getMax());
         }
         if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) {
             line.append(" [checked]");
