@@ -31,9 +31,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        User user = AppStorage.getUser(context);
-        if (user != null) {
-            ((TextView) findViewById(R.id.textViewName)).setText(user.getName());
+        // Opened before the institution's data was loaded (as after registering): the start screen
+        // loads it and opens this screen again.
+        if (AppStorage.getFeedbackQuestions(context) == null) {
+            startActivity(new Intent(context, SplashActivity.class));
+            finish();
+            return;
         }
 
         ratingButton = (Button) findViewById(R.id.btnRating);
@@ -45,6 +48,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         aboutButton.setOnClickListener(this);
         profileButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
+    }
+
+    /**
+     * The stored user's name, read each time the screen comes back (a profile edit may change it).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        User user = AppStorage.getUser(context);
+        if (user != null) {
+            ((TextView) findViewById(R.id.textViewName)).setText(user.getName());
+        }
     }
 
     @Override

@@ -218,15 +218,20 @@ public class KioskTest extends AppTest {
     public void resultsShowEachCountOutOfTheTotalThenAds() {
         signIn();
         AppStorage.saveLastAdvertise(app, AppStorage.getAds(app).get(1));
+        int[] counts = {150, 30, 20};
+        JsonObject last = gson.toJsonTree(AppStorage.getLastSurvey(app)).getAsJsonObject();
+        for (int i = 0; i < counts.length; i++) {
+            last.getAsJsonArray("surveyOptions").get(i).getAsJsonObject().addProperty("count", counts[i]);
+        }
+        AppStorage.saveLastSurvey(app, gson.fromJson(last, Survey.class));
         SurveyResultActivity results = open(SurveyResultActivity.class);
         assertEquals("Como você soube de nós?", text(results, R.id.textViewPergunta));
         assertEquals("Exames em 24 horas", text(results, R.id.textViewTitle));
         ViewGroup bars = results.findViewById(R.id.linearLayoutFeedbacks);
-        int[] counts = {4, 6, 1};
         for (int i = 0; i < counts.length; i++) {
             NumberProgressBar bar = bars.getChildAt(i).findViewById(R.id.numberProgressBarSurveyResult);
             assertEquals(counts[i], bar.getProgress());
-            assertEquals(11, bar.getMax());
+            assertEquals(200, bar.getMax());
         }
         assertEquals("Internet", ((TextView) bars.getChildAt(1).findViewById(R.id.textViewPergunta)).getText().toString());
         idle(6);

@@ -23,6 +23,8 @@ import com.melmera.opinionapp.register.RegisterActivity;
 import com.melmera.opinionapp.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,7 +164,15 @@ public class SessionTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next());
         assertEquals(AppUtils.sha256("segredo"), server.user("ana@exemplo.com").get("password").getAsString());
         assertEquals("ROLE_USER", AppStorage.getUser(app).getProfile().getSlug());
-        assertEquals("Ana", text(open(MainActivity.class), R.id.textViewName));
+        // Nothing was loaded yet: the home goes through the start screen's load, which opens it again.
+        assertTrue(open(MainActivity.class).isFinishing());
+        assertEquals(SplashActivity.class.getName(), next());
+        open(SplashActivity.class);
+        settle();
+        assertEquals(MainActivity.class.getName(), next());
+        MainActivity main = open(MainActivity.class);
+        assertFalse(main.isFinishing());
+        assertEquals("Ana", text(main, R.id.textViewName));
     }
 
     @Test
@@ -211,7 +221,17 @@ public class SessionTest extends AppTest {
     @Test
     public void homeOpensRatingAboutProfileAndLogsOutClearingCaches() {
         signIn();
-        MainActivity main = open(MainActivity.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        assertEquals("Totem Recepção", text(main, R.id.textViewName));
+        home.pause().stop();
+        ProfileActivity profile = open(ProfileActivity.class);
+        type(profile, R.id.editTextName, "Totem da Entrada");
+        type(profile, R.id.editTextEstado, "SP");
+        type(profile, R.id.editTextCidade, "São Paulo");
+        click(profile, R.id.btnUpdate);
+        home.restart().resume();
+        assertEquals("Totem da Entrada", text(main, R.id.textViewName));
         click(main, R.id.btnRating);
         assertEquals(RatingActivity.class.getName(), next());
         click(main, R.id.btnAbout);

@@ -118,8 +118,8 @@ public class SurveyResultActivity extends AppCompatActivity implements View.OnCl
                 for (SurveyOption opt : survey.getSurveyOptions()) {
                     View view = inflater.inflate(R.layout.inflate_survey_result, null);
 
-                    ((NumberProgressBar) view.findViewById(R.id.numberProgressBarSurveyResult)).setProgress(opt.getCount());
                     ((NumberProgressBar) view.findViewById(R.id.numberProgressBarSurveyResult)).setMax(total);
+                    ((NumberProgressBar) view.findViewById(R.id.numberProgressBarSurveyResult)).setProgress(opt.getCount());
 
                     resultViews.add(view);
                     resultsContainer.addView(view);
