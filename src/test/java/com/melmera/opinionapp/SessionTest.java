@@ -51,6 +51,16 @@ public class SessionTest extends AppTest {
         return register;
     }
 
+    /** What logoutAndClearSession leaves: no user, token, ads, questions or surveys; the institution stays. */
+    private void assertSessionAndCachesCleared() {
+        assertNull(AppStorage.getUser(app));
+        assertNull(AppStorage.getAccessToken(app));
+        assertNull(AppStorage.getAds(app));
+        assertNull(AppStorage.getFeedbackQuestions(app));
+        assertNull(AppStorage.getSurveys(app));
+        assertEquals("Centro de Atendimento Exemplo", AppStorage.getInstitutional(app).getTitle());
+    }
+
     @Test
     public void startOnEmptyDeviceOpensLogin() {
         open(SplashActivity.class);
@@ -79,12 +89,7 @@ public class SessionTest extends AppTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        assertNull(AppStorage.getUser(app));
-        assertNull(AppStorage.getAccessToken(app));
-        assertNull(AppStorage.getAds(app));
-        assertNull(AppStorage.getFeedbackQuestions(app));
-        assertNull(AppStorage.getSurveys(app));
-        assertEquals("Centro de Atendimento Exemplo", AppStorage.getInstitutional(app).getTitle());
+        assertSessionAndCachesCleared();
     }
 
     @Test
@@ -241,12 +246,7 @@ public class SessionTest extends AppTest {
         click(main, R.id.btnLogout);
         assertEquals(LoginActivity.class.getName(), next());
         assertTrue(main.isFinishing());
-        assertNull(AppStorage.getUser(app));
-        assertNull(AppStorage.getAccessToken(app));
-        assertNull(AppStorage.getSurveys(app));
-        assertNull(AppStorage.getFeedbackQuestions(app));
-        assertNull(AppStorage.getAds(app));
-        assertEquals("Centro de Atendimento Exemplo", AppStorage.getInstitutional(app).getTitle());
+        assertSessionAndCachesCleared();
     }
 
     @Test
