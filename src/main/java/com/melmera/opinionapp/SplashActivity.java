@@ -43,6 +43,8 @@ public class SplashActivity extends AppCompatActivity {
 	private Window window;
 	private User user = null;
 	private Context context = this;
+	private KeyguardManager.KeyguardLock keyguardLock;
+	private PowerManager.WakeLock wakeLock;
 	
 	public SplashActivity() {
 		super();
@@ -162,6 +164,7 @@ public class SplashActivity extends AppCompatActivity {
 			// which the caller's catch turns into an error toast.
 			notification.setEntityId(Integer.parseInt(extras.getString("entityId")));
 			notification.setEntityType(extras.getString("entityType"));
+			intent.putExtra("notification", notification);
 		}
 		
 		startActivity(intent);
@@ -170,17 +173,17 @@ public class SplashActivity extends AppCompatActivity {
 	
 	/**
 	 * Wakes the display and disables the keyguard before data loads, so the app appears without
-	 * the user unlocking the device.
+	 * the user unlocking the device. Both are given back when this screen is destroyed.
 	 */
 	public void unlockScreen() {
 		try {
 			Log.d("SplashActivity", "unlockLockScreen");
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
-			kl.disableKeyguard();
+			keyguardLock = km.newKeyguardLock("MyKeyguardLock");
+			keyguardLock.disableKeyguard();
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
-			wl.acquire();
+			wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
+			wakeLock.acquire();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -213,6 +216,17 @@ public class SplashActivity extends AppCompatActivity {
 			} else {
 				goToLogin();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
 		}
 	}
 

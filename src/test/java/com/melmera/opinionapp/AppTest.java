@@ -66,7 +66,10 @@ public abstract class AppTest {
         while (System.nanoTime() - quietSince < 60_000_000L) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().startsWith("OkHttp http") || server.busy()) {
+                // A call's thread is named after its URL only once it runs; a dispatcher thread
+                // that has just started it is already runnable.
+                if (thread.getName().startsWith("OkHttp http") || server.busy()
+                        || thread.getName().startsWith("OkHttp") && thread.getState() == Thread.State.RUNNABLE) {
                     quietSince = System.nanoTime();
                 }
             }

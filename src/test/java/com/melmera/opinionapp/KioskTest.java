@@ -24,12 +24,14 @@ import com.melmera.opinionapp.ads.AdsActivity;
 import com.melmera.opinionapp.entity.Advertise;
 import com.melmera.opinionapp.entity.ConfiguracaoSistema;
 import com.melmera.opinionapp.entity.Feedback;
+import com.melmera.opinionapp.entity.Institutional;
 import com.melmera.opinionapp.entity.Survey;
 import com.melmera.opinionapp.rating.RatingActivity;
 import com.melmera.opinionapp.survey.SurveyActivity;
 import com.melmera.opinionapp.survey.SurveyResultActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,13 +116,25 @@ public class KioskTest extends AppTest {
     }
 
     @Test
-    public void sendWithoutStarsOpensAdsAndOfflineSendSaysSo() {
+    public void sendWithNothingRatedOpensAdsTextAloneIsSentAndOfflineSendSaysSo() {
         signIn();
         RatingActivity rating = open(RatingActivity.class);
-        ((TextView) row(rating, 2).findViewById(R.id.textViewInfo)).setText("Só texto");
+        stars(rating, 0).setRating(3);
+        stars(rating, 0).setRating(4);
+        stars(rating, 0).setRating(0);
+        assertEquals(app.getString(R.string.btn_next_question), text(rating, R.id.btnSendRating));
         click(rating, R.id.btnSendRating);
         assertEquals(AdsActivity.class.getName(), next());
+        assertNull(next());
         assertTrue(rating.isFinishing());
+        assertTrue(apiCalls().isEmpty());
+
+        rating = open(RatingActivity.class);
+        ((TextView) row(rating, 2).findViewById(R.id.textViewInfo)).setText("Só texto");
+        click(rating, R.id.btnSendRating);
+        assertEquals(SurveyActivity.class.getName(), next());
+        assertEquals("Só texto", server.feedbacks.get(0).get("text").getAsString());
+        server.log.clear();
 
         rating = open(RatingActivity.class);
         stars(rating, 0).setRating(5);
@@ -129,6 +143,19 @@ public class KioskTest extends AppTest {
         assertEquals(app.getString(R.string.no_internet_connection), snackbarText(rating));
         assertNull(next());
         assertTrue(apiCalls().isEmpty());
+    }
+
+    @Test
+    public void blankInstitutionColoursKeepTheLayoutsOnRatingAndSurvey() {
+        signIn();
+        Institutional institutional = AppStorage.getInstitutional(app);
+        institutional.setColorText("");
+        institutional.setColorAccent("");
+        AppStorage.saveInstitutional(app, institutional);
+        RatingActivity rating = open(RatingActivity.class);
+        assertEquals(3, ((ViewGroup) rating.findViewById(R.id.linearLayoutFeedbacks)).getChildCount());
+        SurveyActivity survey = open(SurveyActivity.class);
+        assertEquals(3, ((ViewGroup) survey.findViewById(R.id.radioGroupSurvey)).getChildCount());
     }
 
     @Test
@@ -238,6 +265,11 @@ public class KioskTest extends AppTest {
         assertNull(next());
         idle(2);
         assertEquals(AdsActivity.class.getName(), next());
+
+        // A results screen destroyed before its 7 s opens nothing.
+        Robolectric.buildActivity(SurveyResultActivity.class).setup().pause().stop().destroy();
+        idle(8);
+        assertNull(next());
 
         AppStorage.saveLastSurvey(app, null);
         open(SurveyResultActivity.class);

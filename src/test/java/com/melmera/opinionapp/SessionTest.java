@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmera.opinionapp.about.SobreActivity;
+import com.melmera.opinionapp.entity.PushNotification;
 import com.melmera.opinionapp.login.LoginActivity;
 import com.melmera.opinionapp.profile.ProfileActivity;
 import com.melmera.opinionapp.rating.RatingActivity;
@@ -25,7 +27,10 @@ import com.melmera.opinionapp.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -70,9 +75,18 @@ public class SessionTest extends AppTest {
     @Test
     public void startWithStoredUserStoresInitialDataAndOpensMain() {
         AppStorage.saveUser(app, serverUser(TOTEM));
-        open(SplashActivity.class);
+        Intent push = new Intent(app, SplashActivity.class).putExtra("entityId", "5").putExtra("entityType", "survey");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, push).setup();
         settle();
-        assertEquals(MainActivity.class.getName(), next());
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("survey", ((PushNotification) main.getSerializableExtra("notification")).getEntityType());
+        // The closed start screen gives back the wake lock and the keyguard it took.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        splash.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(
+                app.getSystemService(KeyguardManager.class).newKeyguardLock("test"))).isEnabled());
         assertEquals(3, AppStorage.getAds(app).size());
         assertEquals(3, AppStorage.getFeedbackQuestions(app).size());
         assertEquals("Centro de Atendimento Exemplo", AppStorage.getInstitutional(app).getTitle());
@@ -166,7 +180,11 @@ public class SessionTest extends AppTest {
     @Test
     public void registerCreatesSignedInUserAndOpensMain() {
         register("Ana", "ana@exemplo.com", "segredo", "segredo");
-        assertEquals(MainActivity.class.getName(), next());
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        // A new task's root: login and register are not left behind it.
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, home.getFlags() & newTask);
         assertEquals(AppUtils.sha256("segredo"), server.user("ana@exemplo.com").get("password").getAsString());
         assertEquals("ROLE_USER", AppStorage.getUser(app).getProfile().getSlug());
         // Nothing was loaded yet: the home goes through the start screen's load, which opens it again.

@@ -218,6 +218,10 @@ public class AdsActivity extends Activity {
     }
 
     public void openRatingScreen() {
+        // A tap and the timer, or two taps, may both arrive; only the first opens the rating screen.
+        if (isFinishing()) {
+            return;
+        }
         // Finishing first keeps this ad off the back stack, so back from the rating screen does
         // not return here.
         finish();

@@ -94,10 +94,15 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         try {
             recordLastTouch();
             if (view.equals(sendButton)){
-                // ratedCount changes only through the rating bars, so answers typed into text
-                // fields alone do not count here; with no stars set, pressing send leaves for the
-                // ads screen and nothing is submitted.
-                if (ratedCount < 1){
+                // ratedCount counts the rated bars and typed answers are added to it; with no stars
+                // and no text, pressing send leaves for the ads screen and nothing is submitted.
+                int answered = ratedCount;
+                for (View row : ratingViews){
+                    if (!AppUtils.isBlank(((TextView) row.findViewById(R.id.textViewInfo)).getText().toString())){
+                        answered++;
+                    }
+                }
+                if (answered < 1){
                     finish();
                     Intent intent = new Intent(context2, AdsActivity.class);
                     intent.putExtra("FROM", "SurveyActivity");
@@ -248,15 +253,16 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                     Log.d(TAG, "onRatingChanged:"+rating);
-                    // This counts changes, not bars: rating one bar 3 and then 4 gives 2. Only a
-                    // change to zero lowers it, and never below 0.
-                    if (rating > 0){
-                        ratedCount++;
-                    }else if (ratedCount > 0){
-                        ratedCount--;
+                    // This counts bars, not changes: rating one bar 3 and then 4 gives 1, and
+                    // clearing it gives 0.
+                    ratedCount = 0;
+                    for (View row : ratingViews){
+                        if (((RatingBar) row.findViewById(R.id.ratingBar)).getRating() > 0){
+                            ratedCount++;
+                        }
                     }
-                    // The button reads "send" while any rating is counted and "next question"
-                    // otherwise, matching the two paths in onClick.
+                    // The button reads "send" while any bar is rated and "next question"
+                    // otherwise; a typed answer alone is still sent by onClick.
                     if (ratedCount > 0){
                         sendButton.setText(getString(R.string.btn_send));
                     }else {
@@ -284,7 +290,9 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
 
         sendButton = (Button) findViewById(R.id.btnSendRating);
-        sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context2).getColorAccent()));
+        if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getColorAccent())) {
+            sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context2).getColorAccent()));
+        }
         sendButton.setOnClickListener(this);
 
         // Keeps the screen awake for as long as this screen is shown.
@@ -384,6 +392,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
             if (!hasAnswers){
                 goToSurvey();
+                return;
             }
 
             Log.i(TAG, "Params: "+options);

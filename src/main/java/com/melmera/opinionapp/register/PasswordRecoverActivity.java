@@ -66,11 +66,11 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
 
     /**
      * The required check runs first, so a format error is shown only for non-blank input. Both
-     * checks look at the trimmed text, but the untrimmed text read here is what gets sent.
+     * checks look at the trimmed text, and the trimmed text is what gets sent.
      */
     private void submitForm() {
         try {
-            String emailString = emailField.getText().toString();
+            String emailString = emailField.getText().toString().trim();
 
             boolean allFieldsOk = true;
             if(AppUtils.isBlank(emailField.getText().toString().trim())){
@@ -201,8 +201,8 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
                                     //Close the screen after a short delay
                                     Handler handler = new Handler();
                                     // The 3500 ms delay keeps the success snackbar readable before
-                                    // the screen closes. The resetUi call below still runs at
-                                    // once, so the button reappears during the wait.
+                                    // the screen closes. Returning skips the resetUi call below,
+                                    // so the button stays hidden during the wait.
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -210,6 +210,7 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
                                             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                         }
                                     },3500);
+                                    return;
 
                                 }else{
                                     AppUtils.showRedSnackbar(activity, resultado.getMessage());
@@ -227,8 +228,8 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
                         AppUtils.showToast(context,getString(R.string.rest_msg_error_proccess_return));
                     }
 
-                    // This sits after the try so the button comes back on every response path,
-                    // including one that threw.
+                    // This sits after the try so the button comes back on every response path but
+                    // success, including one that threw.
                     resetUi();
                 }
             });

@@ -221,7 +221,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                                     //Go to main activity
                                     Intent mainActivityIntent = new Intent(context, MainActivity.class);
-                                    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(mainActivityIntent);
                                     // Finishing removes the form, so it is not left behind
                                     // MainActivity.

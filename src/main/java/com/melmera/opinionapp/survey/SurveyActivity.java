@@ -199,16 +199,20 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
             RelativeLayout relativeLayout=findViewById(R.id.relativeLayoutHeader);
 
             questionText=findViewById(R.id.textViewPergunta);
-            // Unlike the title, this line and the button colour below have no blank check.
-            // colorText and colorAccent must hold parseable colours or onCreate throws.
-            questionText.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+            // As for the title, a blank colorText or colorAccent keeps the layout colour here and
+            // on the button below.
+            if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())){
+                questionText.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+            }
 
             //Progressbar
             progressBar = findViewById(R.id.progressBarLoading);
 
             sendButton= findViewById(R.id.btnSendRating);
             sendButton.setOnClickListener(this);
-            sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context).getColorAccent()));
+            if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorAccent())){
+                sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context).getColorAccent()));
+            }
 
             populateOptions();
             // Keeps the display on while the survey waits for an answer.
@@ -268,7 +272,9 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
 
                     radioButton.setText(opt.getAnswer());
                     radioButton.setTextAppearance(context,R.style.radioButton);
-                    radioButton.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+                    if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())){
+                        radioButton.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+                    }
                     radioButton.setTag(opt.getId());
 
                     RadioGroup.LayoutParams radioGroupParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

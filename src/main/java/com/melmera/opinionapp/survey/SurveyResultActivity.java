@@ -60,6 +60,7 @@ public class SurveyResultActivity extends AppCompatActivity implements View.OnCl
     List<View> resultViews = new ArrayList<>();
     Advertise advertise = null;
     private int elapsedTicks=0;
+    private CountDownTimer countDownTimer;
 
 
     /**
@@ -149,7 +150,8 @@ public class SurveyResultActivity extends AppCompatActivity implements View.OnCl
                 progressBar.setProgressWithAnimation(100,7000);
 
                 // Ticks every 1000 ms, and onFinish replaces this screen with the ads screen.
-                new CountDownTimer(7000,1000){
+                // onDestroy cancels it, so a screen that is gone opens nothing.
+                countDownTimer = new CountDownTimer(7000,1000){
                     @Override
                     public void onTick(long l) {
                         elapsedTicks++;
@@ -180,6 +182,8 @@ public class SurveyResultActivity extends AppCompatActivity implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
         Log.d(tag, "#onDestroy: SurveyResultActivity");
+        if(countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
