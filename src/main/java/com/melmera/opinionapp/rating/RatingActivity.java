@@ -290,8 +290,8 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
 
         sendButton = (Button) findViewById(R.id.btnSendRating);
-        if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getColorAccent())) {
-            sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context2).getColorAccent()));
+        if (!AppUtils.isBlank(institutional.getColorAccent())) {
+            sendButton.setBackgroundColor(Color.parseColor(institutional.getColorAccent()));
         }
         sendButton.setOnClickListener(this);
 

@@ -201,8 +201,8 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
             questionText=findViewById(R.id.textViewPergunta);
             // As for the title, a blank colorText or colorAccent keeps the layout colour here and
             // on the button below.
-            if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())){
-                questionText.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+            if(!AppUtils.isBlank(institutional.getColorText())){
+                questionText.setTextColor(Color.parseColor(institutional.getColorText()));
             }
 
             //Progressbar
@@ -210,8 +210,8 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
 
             sendButton= findViewById(R.id.btnSendRating);
             sendButton.setOnClickListener(this);
-            if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorAccent())){
-                sendButton.setBackgroundColor(Color.parseColor(AppStorage.getInstitutional(context).getColorAccent()));
+            if(!AppUtils.isBlank(institutional.getColorAccent())){
+                sendButton.setBackgroundColor(Color.parseColor(institutional.getColorAccent()));
             }
 
             populateOptions();
@@ -272,8 +272,8 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
 
                     radioButton.setText(opt.getAnswer());
                     radioButton.setTextAppearance(context,R.style.radioButton);
-                    if(!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())){
-                        radioButton.setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
+                    if(!AppUtils.isBlank(institutional.getColorText())){
+                        radioButton.setTextColor(Color.parseColor(institutional.getColorText()));
                     }
                     radioButton.setTag(opt.getId());
 
