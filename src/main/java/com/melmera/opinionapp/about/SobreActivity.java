@@ -172,7 +172,7 @@ public class SobreActivity extends AppCompatActivity implements
         // more.
         if (Build.VERSION.SDK_INT >= 25) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
-            ShortcutInfo shortcut0 = new ShortcutInfo.Builder(this, "shortcut_site")
+            ShortcutInfo siteShortcut = new ShortcutInfo.Builder(this, "shortcut_site")
                     .setShortLabel(getString(R.string.str_shortcut_site))
                     .setLongLabel(getString(R.string.str_shortcut_site_desc))
                     .setIcon(Icon.createWithResource(this, R.drawable.ic_web))
@@ -182,7 +182,7 @@ public class SobreActivity extends AppCompatActivity implements
 
             Intent intentContact = new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, ContactActivity.class);
             intentContact.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ShortcutInfo shortcut1 = new ShortcutInfo.Builder(this, "shortcut_fale_conosco")
+            ShortcutInfo contactShortcut = new ShortcutInfo.Builder(this, "shortcut_fale_conosco")
                     .setShortLabel(getString(R.string.str_shortcut_fale_conosco))
                     .setLongLabel(getString(R.string.str_shortcut_fale_conosco_desc))
                     .setIcon(Icon.createWithResource(this, R.drawable.ic_file_send))
@@ -191,7 +191,7 @@ public class SobreActivity extends AppCompatActivity implements
                     })
                     .build();
 
-            shortcutManager.setDynamicShortcuts(Arrays.asList(shortcut0, shortcut1));
+            shortcutManager.setDynamicShortcuts(Arrays.asList(siteShortcut, contactShortcut));
         }
 
 

@@ -34,15 +34,15 @@ public interface OpinionApi {
     Call<BaseReturn> createUser(@FieldMap Map<String, String> params);
 
     /**
-     * userId goes in a header and userId2 fills the path, so callers pass both.
+     * userId goes in a header and pathUserId fills the path, so callers pass both.
      */
     @FormUrlEncoded
     @PUT("v1/users/{usuarioId}")
-    Call<BaseReturn> updateUser(@Header("userId") int userId, @Header("accessToken") String accessToken, @Path("usuarioId") int userId2, @FieldMap Map<String, String> params);
+    Call<BaseReturn> updateUser(@Header("userId") int userId, @Header("accessToken") String accessToken, @Path("usuarioId") int pathUserId, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @PUT("v1/users/{usuarioId}/new-password")
-    Call<BaseReturn> changePassword(@Header("userId") int userId, @Header("accessToken") String accessToken, @Path("usuarioId") int userId2, @FieldMap Map<String, String> params);
+    Call<BaseReturn> changePassword(@Header("userId") int userId, @Header("accessToken") String accessToken, @Path("usuarioId") int pathUserId, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("v1/users/new-password")

@@ -82,18 +82,18 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         List list = Arrays.asList(getResources().getStringArray(R.array.tipo_contato_array));
-        final CharSequence[] c = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
+        final CharSequence[] items = (CharSequence[]) list.toArray(new CharSequence[list.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
-        builder.setSingleChoiceItems(c, selectedSubjectIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, selectedSubjectIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // Picking an item updates the field at once. The OK button only closes the
                     // dialog.
                     selectedSubjectIndex = which;
-                    subjectField.setText(c[which]);
+                    subjectField.setText(items[which]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

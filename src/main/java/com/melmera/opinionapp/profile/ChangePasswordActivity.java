@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     private EditText confirmPasswordInput;
 
     private ProgressBar progressBar;
-    private Button registerButton;
+    private Button submitButton;
 
     private User currentUser = null;
 
@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
      * this, whatever the outcome.
      */
     private void showButton() {
-        registerButton.setVisibility(View.VISIBLE);
+        submitButton.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -73,7 +73,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
      * showButton runs.
      */
     private void showProgress() {
-        registerButton.setVisibility(View.GONE);
+        submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -158,7 +158,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View view) {
         // Only the submit button registers this listener.
-        if (view.equals(registerButton)) {
+        if (view.equals(submitButton)) {
             submitForm();
         }
     }
@@ -198,10 +198,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         confirmPasswordLayout = findViewById(R.id.textInputLayoutConfirmPassword);
 
         //Botoes
-        registerButton = findViewById(R.id.btnRegister);
+        submitButton = findViewById(R.id.btnRegister);
 
         //Eventos
-        registerButton.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
 
     }
 

@@ -236,14 +236,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             Log.d(logTag, "cidadeIndex: " + posicaoSelecionada);
 
 
-            CharSequence[] c = cidadeNomes.toArray(new CharSequence[cidadeNomes.size()]);
+            CharSequence[] items = cidadeNomes.toArray(new CharSequence[cidadeNomes.size()]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             builder.setCancelable(true);
             // A tap takes effect immediately. OK only closes the dialog, and dismissing it by back
             // or by an outside touch keeps the tap's choice.
-            builder.setSingleChoiceItems(c, posicaoSelecionada,
+            builder.setSingleChoiceItems(items, posicaoSelecionada,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // The listener is empty because dialog buttons dismiss the dialog on their own.
             builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface lookDialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -304,12 +304,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             Log.d(logTag, "estadoIndex: " + posicaoSelecionada);
 
 
-            CharSequence[] c = estadoNomes.toArray(new CharSequence[estadoNomes.size()]);
+            CharSequence[] items = estadoNomes.toArray(new CharSequence[estadoNomes.size()]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             builder.setCancelable(true);
-            builder.setSingleChoiceItems(c, posicaoSelecionada,
+            builder.setSingleChoiceItems(items, posicaoSelecionada,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -337,7 +337,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface lookDialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });

@@ -58,7 +58,7 @@ import retrofit2.Response;
 public class RatingActivity extends TimeoutActivity implements View.OnClickListener {
     private final String TAG = RatingActivity.class.getSimpleName();
     private Activity activity = this;
-    private Context context2 = this;
+    private Context context = this;
     private ImageView backgroundView;
     private TextView titleView;
     private ImageView logoView;
@@ -104,13 +104,13 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                 }
                 if (answered < 1){
                     finish();
-                    Intent intent = new Intent(context2, AdsActivity.class);
+                    Intent intent = new Intent(context, AdsActivity.class);
                     intent.putExtra("FROM", "SurveyActivity");
                     startActivity(intent);
                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     return;
                 }
-                if (!NetworkUtils.isConnected(context2)){
+                if (!NetworkUtils.isConnected(context)){
                     AppUtils.showRedSnackbar(activity, getString(R.string.no_internet_connection));
                     return;
                 }
@@ -127,15 +127,15 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         setContentView(R.layout.activity_rating);
         Log.d(TAG, "#onCreate: RatingActivity");
 
-        AppStorage.getUser(context2);
+        AppStorage.getUser(context);
 
-        advertise = AppStorage.getLastAdvertise(context2);
+        advertise = AppStorage.getLastAdvertise(context);
 
-        institutional = AppStorage.getInstitutional(context2);
+        institutional = AppStorage.getInstitutional(context);
 
         // Without a connection this returns before any view is bound, so sendButton and
         // progressBar stay null, no questions are shown and auto-advance never starts.
-        if (!NetworkUtils.isConnected(context2)){
+        if (!NetworkUtils.isConnected(context)){
             NetworkUtils.showNoConnectionDialog(this, true);
             return;
         }
@@ -158,15 +158,15 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             titleView.setTextColor(Color.parseColor(institutional.getColorText()));
         }
         logoView = (ImageView) findViewById(R.id.imageViewSelo);
-        Log.d(TAG, "===> LOGO "+ AppStorage.getInstitutional(context2).getImageLogo());
-        if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getImageLogo())){
-            Picasso.with(context2).load(AppStorage.getInstitutional(context2).getImageLogo()).into(logoView);
+        Log.d(TAG, "===> LOGO "+ AppStorage.getInstitutional(context).getImageLogo());
+        if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageLogo())){
+            Picasso.with(context).load(AppStorage.getInstitutional(context).getImageLogo()).into(logoView);
         }
 
         backgroundView = (ImageView) findViewById(R.id.imageViewBackground);
-        Log.d(TAG, "===> HEADER "+ AppStorage.getInstitutional(context2).getImageHeader());
-        if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getImageHeader())){
-            Picasso.with(context2).load(AppStorage.getInstitutional(context2).getImageHeader()).into(backgroundView, new com.squareup.picasso.Callback() {
+        Log.d(TAG, "===> HEADER "+ AppStorage.getInstitutional(context).getImageHeader());
+        if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageHeader())){
+            Picasso.with(context).load(AppStorage.getInstitutional(context).getImageHeader()).into(backgroundView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onError() {
 
@@ -190,7 +190,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             });
         }
 
-        questions = AppStorage.getFeedbackQuestions(context2);
+        questions = AppStorage.getFeedbackQuestions(context);
         // With no questions there is nothing to rate, so the screen goes straight to the survey.
         if (questions.size() == 0){
             goToSurvey();
@@ -230,17 +230,17 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
                 }
             });
-            if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getColorText())) {
-                ((TextView)view.findViewById(R.id.textViewPergunta)).setTextColor(Color.parseColor(AppStorage.getInstitutional(context2).getColorText()));
+            if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())) {
+                ((TextView)view.findViewById(R.id.textViewPergunta)).setTextColor(Color.parseColor(AppStorage.getInstitutional(context).getColorText()));
             }
             ((RatingBar)view.findViewById(R.id.ratingBar)).setNumStars(question.getMaxRating());
             ((RatingBar)view.findViewById(R.id.ratingBar)).setStepSize(1.0f);
             // Tints the filled stars with the institutional text colour
-            if (!AppUtils.isBlank(AppStorage.getInstitutional(context2).getColorText())) {
+            if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getColorText())) {
                 // The cast expects the bar's progress drawable to be a LayerDrawable; index 2 is
                 // its progress layer, so only the filled stars are tinted.
                 LayerDrawable stars = (LayerDrawable) ((RatingBar) view.findViewById(R.id.ratingBar)).getProgressDrawable();
-                stars.getDrawable(2).setColorFilter(Color.parseColor(AppStorage.getInstitutional(context2).getColorText()), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(2).setColorFilter(Color.parseColor(AppStorage.getInstitutional(context).getColorText()), PorterDuff.Mode.SRC_ATOP);
             }
             ((RatingBar)view.findViewById(R.id.ratingBar)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -286,7 +286,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             });
         }
 
-        advertise = AppStorage.getLastAdvertise(context2);
+        advertise = AppStorage.getLastAdvertise(context);
         progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
 
         sendButton = (Button) findViewById(R.id.btnSendRating);
@@ -300,7 +300,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
         // Starts the idle window now, so the first auto-advance check sees a fresh touch.
         recordLastTouch();
-        if (AppStorage.getNotificationConfig(context2).getAutoAds()){
+        if (AppStorage.getNotificationConfig(context).getAutoAds()){
             startAutoAdvance();
         }
     }
@@ -359,7 +359,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
      */
     private void goToSurvey(){
         finish();
-        Intent intent = new Intent(context2, SurveyActivity.class);
+        Intent intent = new Intent(context, SurveyActivity.class);
         intent.putExtra("FROM", "RatingActivity");
         startActivity(intent);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -396,13 +396,13 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             }
 
             Log.i(TAG, "Params: "+options);
-            AppUtils.uploadFeedback(context2, feedbacks);
+            AppUtils.uploadFeedback(context, feedbacks);
             Call<BaseReturn> postCall = service.createFeedbacks(options);
             postCall.enqueue(new Callback<BaseReturn>() {
                 @Override
                 public void onFailure(Call<BaseReturn> call, Throwable throwable) {
                     throwable.printStackTrace();
-                    AppUtils.showToast(context2, getString(R.string.rest_msg_error_call_service));
+                    AppUtils.showToast(context, getString(R.string.rest_msg_error_call_service));
                     resetSendState();
                     return;
                 }
@@ -426,20 +426,20 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                                     AppUtils.showRedSnackbar(activity, sr.getMessage(), 32);
                                 }
                             }else{
-                                AppUtils.showToast(context2, getString(R.string.rest_msg_error_return_null));
+                                AppUtils.showToast(context, getString(R.string.rest_msg_error_return_null));
                             }
 
                         }else{
                             // Reading the error body can throw; the catch below then resets the
                             // bars and shows the processing error instead.
                             Log.e("TALBOT", response.errorBody().string());
-                            AppUtils.showToast(context2, getString(R.string.rest_msg_fail_call_service));
+                            AppUtils.showToast(context, getString(R.string.rest_msg_fail_call_service));
                             resetSendState();
                         }
                     }catch (Exception e){
                         resetSendState();
                         e.printStackTrace();
-                        AppUtils.showToast(context2, getString(R.string.rest_msg_error_proccess_return));
+                        AppUtils.showToast(context, getString(R.string.rest_msg_error_proccess_return));
                     }
                     done();
                 }
@@ -448,7 +448,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         catch (Exception e){
             e.printStackTrace();
             resetSendState();
-            AppUtils.showToast(context2, getString(R.string.msg_error_complete_request));
+            AppUtils.showToast(context, getString(R.string.msg_error_complete_request));
         }
     }
 
@@ -504,7 +504,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             sendRatings();
         }catch(Exception e){
             e.printStackTrace();
-            AppUtils.showToast(context2, getString(R.string.msg_error_complete_request));
+            AppUtils.showToast(context, getString(R.string.msg_error_complete_request));
         }
     }
 }

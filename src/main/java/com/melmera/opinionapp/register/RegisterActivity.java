@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             String nameString = nameField.getText().toString();
             String emailString = emailField.getText().toString();
             String passwordString = passwordField.getText().toString();
-            String password2String = confirmPasswordField.getText().toString();
+            String confirmPasswordString = confirmPasswordField.getText().toString();
 
             // The checks run in this order, and only the first failing one is reported. Nothing is
             // trimmed before them.
@@ -84,9 +84,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 AppUtils.showRedSnackbar(activity, getString(R.string.register_msg_invalid_email));
             }else if(AppUtils.isBlank(passwordString)){
                 AppUtils.showRedSnackbar(activity, getString(R.string.register_msg_empty_password));
-            }else if(AppUtils.isBlank(password2String)){
+            }else if(AppUtils.isBlank(confirmPasswordString)){
                 AppUtils.showRedSnackbar(activity, getString(R.string.register_msg_empty_confirm_password));
-            }else if(!passwordString.equals(password2String)){
+            }else if(!passwordString.equals(confirmPasswordString)){
                 AppUtils.showRedSnackbar(activity, getString(R.string.register_msg_password_not_match));
             }else{
                 //It is all ok, then register the user
