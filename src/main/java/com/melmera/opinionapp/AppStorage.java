@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -235,7 +237,7 @@ public class AppStorage {
 
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
+			ActivityCompat.finishAffinity((Activity) context);
 		}
 
 		Intent intent = new Intent(context, LoginActivity.class);
@@ -271,7 +273,7 @@ public class AppStorage {
 
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
+			ActivityCompat.finishAffinity((Activity) context);
 		}
 
 		Intent intent = new Intent(context, LoginActivity.class);
@@ -329,8 +331,7 @@ public class AppStorage {
 			PreferenceStore store = new PreferenceStore(context.getApplicationContext());
 			json = store.getString("keyAds");
 			
-			List<Advertise> ads = gson.fromJson(json, new TypeToken<List<Advertise>>() {}.getType());
-			return ads;
+			return gson.fromJson(json, new TypeToken<List<Advertise>>() {}.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -413,7 +414,7 @@ public class AppStorage {
 	public static void finishActivity(Context context) {
 		if (context instanceof Activity) {
 			((Activity) context).finish();
-			androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
+			ActivityCompat.finishAffinity((Activity) context);
 		}
 	}
 

@@ -170,7 +170,7 @@ public class SobreActivity extends AppCompatActivity implements
         // ShortcutManager exists from API level 25. setDynamicShortcuts replaces the whole dynamic
         // set, so running this on every launch keeps exactly these two shortcuts instead of adding
         // more.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             ShortcutInfo siteShortcut = new ShortcutInfo.Builder(this, "shortcut_site")
                     .setShortLabel(getString(R.string.str_shortcut_site))

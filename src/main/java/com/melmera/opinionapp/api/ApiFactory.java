@@ -33,7 +33,6 @@ public class ApiFactory {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClient.build())
                 .build();
-        T api = retrofit.create(clazz);
-        return api;
+        return retrofit.create(clazz);
     }
 }

@@ -18,8 +18,10 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -250,7 +252,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(this.getString(R.string.title_activity_contact));
 
@@ -320,8 +322,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             // Anchored to linearLayoutContent. Any failure to find or style it is swallowed and no
             // message is shown.
             Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.linearLayoutContent), msg, Snackbar.LENGTH_LONG);
-            snackbar.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.redStrong));
-            snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.white));
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.redStrong));
+            snackbar.setActionTextColor(ContextCompat.getColor(activity, R.color.white));
             snackbar.show();
         }catch (Exception e){
             e.printStackTrace();
@@ -348,10 +350,10 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 params.put("userId", this.user.getId());
 
             Log.i(TAG, "Params: "+params);
-            retrofit2.Call<BaseReturn> call = api.sendContact(params);
+            Call<BaseReturn> call = api.sendContact(params);
             call.enqueue(new Callback<BaseReturn>() {
                 @Override
-                public void onResponse(retrofit2.Call<BaseReturn> call, Response<BaseReturn> response) {
+                public void onResponse(Call<BaseReturn> call, Response<BaseReturn> response) {
                     try {
                         showForm();
                         if(response.isSuccessful()){
@@ -381,7 +383,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<BaseReturn> call, Throwable t) {
+                public void onFailure(Call<BaseReturn> call, Throwable t) {
                     t.printStackTrace();
                     AppUtils.showToast(context, getString(R.string.rest_msg_error_call_service));
                     restoreForm();

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.melmera.opinionapp.AppStorage;
 import com.melmera.opinionapp.R;
 import com.melmera.opinionapp.api.ApiFactory;
@@ -302,7 +303,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                             String rawError = errorBody.string();
                             Log.e("ERROR_BODY", rawError);
 
-                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            Gson gson = new Gson();
 
                             if (errorBody != null && !AppUtils.isBlank(rawError)) {
                                 BaseReturn resultData = gson.fromJson(rawError, BaseReturn.class);

@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.melmera.opinionapp.AppStorage;
 import com.melmera.opinionapp.R;
 import com.melmera.opinionapp.api.ApiFactory;
@@ -445,8 +446,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Opened with startActivity, not startActivityForResult, so closing that screen does not
         // trigger onActivityResult here.
         if (id == R.id.action_change_password) {
-            Intent i;
-            i = new Intent(context, ChangePasswordActivity.class);
+            Intent i = new Intent(context, ChangePasswordActivity.class);
 
             startActivity(i);
             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -534,7 +534,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             String rawError = errorBody.string();
                             Log.e("ERROR_BODY", rawError);
 
-                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            Gson gson = new Gson();
 
                             if (errorBody != null && !AppUtils.isBlank(rawError)) {
                                 BaseReturn resultData = gson.fromJson(rawError, BaseReturn.class);

@@ -31,6 +31,7 @@ import androidx.palette.graphics.Palette;
 import com.squareup.picasso.Picasso;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.Gson;
 import com.melmera.opinionapp.AppStorage;
 import com.melmera.opinionapp.R;
 import com.melmera.opinionapp.TimeoutActivity;
@@ -370,7 +371,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             showLoading();
             OpinionApi service = ApiFactory.createService(OpinionApi.class);
             Map<String, String> options = new HashMap<>();
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             List<Feedback> feedbacks = new ArrayList<>();
             // i follows the question index, not the number of answers sent, so answers in rows 0
             // and 2 are sent as feedbacks[0] and feedbacks[2].

@@ -161,14 +161,13 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
     }
 
     private void requestRecovery(String email){
-        String username = email;
         try{
             // Hiding the button blocks a second submit until resetUi runs in one of the callbacks.
             showProgress();
             OpinionApi opinionApi = ApiFactory.createService(OpinionApi.class);
 
             Map<String,String> params = new HashMap<>();
-            params.put("email",username);
+            params.put("email",email);
 
             Log.i(tag, "Params: " + params);
 

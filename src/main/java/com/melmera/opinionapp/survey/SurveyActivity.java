@@ -231,7 +231,7 @@ public class SurveyActivity extends TimeoutActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d(tag, "#onDestroy: RatingActivity");
+        Log.d(tag, "#onDestroy: SurveyActivity");
         try {
             // Removing the pending task stops the timeout from opening ads after the screen is
             // gone. Clearing the handler lets a later startTimeout begin a fresh chain.
