@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        ratingButton = (Button) findViewById(R.id.btnRating);
-        aboutButton = (Button) findViewById(R.id.btnAbout);
-        profileButton = (Button) findViewById(R.id.btnProfile);
-        logoutButton = (Button) findViewById(R.id.btnLogout);
+        ratingButton = findViewById(R.id.btnRating);
+        aboutButton = findViewById(R.id.btnAbout);
+        profileButton = findViewById(R.id.btnProfile);
+        logoutButton = findViewById(R.id.btnLogout);
 
         ratingButton.setOnClickListener(this);
         aboutButton.setOnClickListener(this);

@@ -33,11 +33,11 @@ public class TimeoutActivity extends Activity {
 		try {
 			
 			AppStorage.getUser(context);
-			TextView textViewValor = (TextView) findViewById(R.id.textViewValor);
-			TextView textViewValorDesconto = (TextView) findViewById(R.id.textViewValorDesconto);
-			TextView textViewValorTotal = (TextView) findViewById(R.id.textViewValorTotal);
-			LinearLayout linearLayoutTotal = (LinearLayout) findViewById(R.id.linearLayoutTotal);
-			LinearLayout linearLayoutItens = (LinearLayout) findViewById(R.id.linearLayoutItens);
+			TextView textViewValor = findViewById(R.id.textViewValor);
+			TextView textViewValorDesconto = findViewById(R.id.textViewValorDesconto);
+			TextView textViewValorTotal = findViewById(R.id.textViewValorTotal);
+			LinearLayout linearLayoutTotal = findViewById(R.id.linearLayoutTotal);
+			LinearLayout linearLayoutItens = findViewById(R.id.linearLayoutItens);
 			FirebaseDatabase.getInstance();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -97,7 +97,7 @@ public class SobreActivity extends AppCompatActivity implements
                     ((TextView) hView.findViewById(R.id.textViewName)).setText(user.getName());
                     ((TextView) hView.findViewById(R.id.textViewEmail)).setText(user.getUsername());
                     ((TextView) hView.findViewById(R.id.textViewCargo)).setText(user.getProfile().getName());
-                    avatarImage =  (ImageView) hView.findViewById(R.id.circleImageViewAvatar);
+                    avatarImage = hView.findViewById(R.id.circleImageViewAvatar);
                     if (!AppUtils.isBlank(user.getPhoto())) {
                         Picasso.with(context)
                                 .load(user.getPhoto())
@@ -121,7 +121,7 @@ public class SobreActivity extends AppCompatActivity implements
                     hView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                            DrawerLayout drawer = findViewById(R.id.drawer_layout);
                             if (drawer.isDrawerOpen(GravityCompat.START)) {
                                 drawer.closeDrawer(GravityCompat.START);
                             }
@@ -153,7 +153,7 @@ public class SobreActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first. Only a press with the drawer closed leaves the screen.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -204,7 +204,7 @@ public class SobreActivity extends AppCompatActivity implements
             user = AppStorage.getUser(context);
             institutional = AppStorage.getInstitutional(context);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (institutional != null) {
                 toolbar.setTitle(institutional.getTitle());
@@ -212,11 +212,11 @@ public class SobreActivity extends AppCompatActivity implements
             }
 
 
-            CardView cardViewAbout = (CardView) findViewById(R.id.cardViewAbout);
-            CardView cardViewContact = (CardView) findViewById(R.id.cardViewContact);
-            CardView cardViewAddress = (CardView) findViewById(R.id.cardViewAddress);
-            CardView cardViewVideo = (CardView) findViewById(R.id.cardViewVideo);
-            ImageView imgThumbnailVideo = (ImageView) findViewById(R.id.imgThumbnailVideo);
+            CardView cardViewAbout = findViewById(R.id.cardViewAbout);
+            CardView cardViewContact = findViewById(R.id.cardViewContact);
+            CardView cardViewAddress = findViewById(R.id.cardViewAddress);
+            CardView cardViewVideo = findViewById(R.id.cardViewVideo);
+            ImageView imgThumbnailVideo = findViewById(R.id.imgThumbnailVideo);
 
             // Tapping the address opens a route from the current location to the institution.
             // Without fine location permission it only asks for it, so the user has to tap again
@@ -241,7 +241,7 @@ public class SobreActivity extends AppCompatActivity implements
 
             // syncState runs after the listener is added so the toolbar icon matches the drawer's
             // current open or closed state.
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
@@ -250,11 +250,11 @@ public class SobreActivity extends AppCompatActivity implements
 
             // navigationView must be assigned before populateHeader and hideAccountMenuItems run
             // at the end of this branch, since both read it.
-            navigationView = (NavigationView) findViewById(R.id.nav_view);
+            navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
 
-            quoteButton = (FloatingActionButton) findViewById(R.id.fabQuote);
+            quoteButton = findViewById(R.id.fabQuote);
             quoteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -264,12 +264,12 @@ public class SobreActivity extends AppCompatActivity implements
                 }
             });
 
-            backdropImage = (ImageView) findViewById(R.id.backdrop);
+            backdropImage = findViewById(R.id.backdrop);
 
 
-            aboutText = (TextView) findViewById(R.id.textViewAbout);
-            contactText = (TextView) findViewById(R.id.textViewContact);
-            addressText = (TextView) findViewById(R.id.textViewAddress);
+            aboutText = findViewById(R.id.textViewAbout);
+            contactText = findViewById(R.id.textViewContact);
+            addressText = findViewById(R.id.textViewAddress);
 
             // Stored texts go through fromHtml, so they may contain markup.
             aboutText.setText(AppUtils.fromHtml(institutional.getAbout()));
@@ -365,7 +365,7 @@ public class SobreActivity extends AppCompatActivity implements
         }
 
         // The drawer closes for every selection, including ids that match no branch.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -69,12 +69,12 @@ public class AdsActivity extends Activity {
         advertises = AppStorage.getAds(context);
         advertise = AppStorage.getLastAdvertise(context);
 
-        titleText = (TextView) findViewById(R.id.textViewTitle);
-        hourText = (TextView) findViewById(R.id.textViewHour);
-        infoText = (TextView) findViewById(R.id.textViewInfo);
-        productImage = (ImageView) findViewById(R.id.imageViewProduct);
-        sealImage = (ImageView) findViewById(R.id.imageViewSelo);
-        ProgressBar loading = (ProgressBar) findViewById(R.id.progressBarLoading);
+        titleText = findViewById(R.id.textViewTitle);
+        hourText = findViewById(R.id.textViewHour);
+        infoText = findViewById(R.id.textViewInfo);
+        productImage = findViewById(R.id.imageViewProduct);
+        sealImage = findViewById(R.id.imageViewSelo);
+        ProgressBar loading = findViewById(R.id.progressBarLoading);
 
         sealImage.setVisibility(View.GONE);
         AppStorage.getUser(context);
@@ -157,7 +157,7 @@ public class AdsActivity extends Activity {
         // Keeps the screen on while the ad is displayed.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        loadingProgress = (CircularProgressBar) findViewById(R.id.circularProgressBarLoading);
+        loadingProgress = findViewById(R.id.circularProgressBarLoading);
         // The 5000 ms animation matches the timer length, so the circle fills as the timer ends.
         // Change both together.
         loadingProgress.setProgressWithAnimation(100f, 5000);
@@ -181,11 +181,11 @@ public class AdsActivity extends Activity {
         });
 
 
-        TextView textoTitulo = (TextView) findViewById(R.id.textViewValor);
-        TextView textoDesconto = (TextView) findViewById(R.id.textViewValorDesconto);
-        TextView textoTotal = (TextView) findViewById(R.id.textViewValorTotal);
-        LinearLayout linearTotal = (LinearLayout) findViewById(R.id.linearLayoutTotal);
-        LinearLayout listItens = (LinearLayout) findViewById(R.id.linearLayoutItens);
+        TextView textoTitulo = findViewById(R.id.textViewValor);
+        TextView textoDesconto = findViewById(R.id.textViewValorDesconto);
+        TextView textoTotal = findViewById(R.id.textViewValorTotal);
+        LinearLayout linearTotal = findViewById(R.id.linearLayoutTotal);
+        LinearLayout listItens = findViewById(R.id.linearLayoutItens);
     }
 
     @Override

@@ -249,28 +249,28 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         this.user = AppStorage.getUser(context);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(this.getString(R.string.title_activity_contact));
 
-        sendButton = (Button)findViewById(R.id.btnSendQuote);
-        progressBar = (ProgressBar)findViewById(R.id.progressBarLoading);
-        mediaScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewMedia);
+        sendButton = findViewById(R.id.btnSendQuote);
+        progressBar = findViewById(R.id.progressBarLoading);
+        mediaScrollView = findViewById(R.id.horizontalScrollViewMedia);
 
-        subjectField = (EditText)findViewById(R.id.editTextTipoAssunto);
-        nameField = (EditText)findViewById(R.id.editTextName);
-        emailField = (EditText)findViewById(R.id.editTextEmail);
-        phoneField = (EditText)findViewById(R.id.editTextTelefone);
-        messageField = (EditText)findViewById(R.id.editTextDetalhes);
+        subjectField = findViewById(R.id.editTextTipoAssunto);
+        nameField = findViewById(R.id.editTextName);
+        emailField = findViewById(R.id.editTextEmail);
+        phoneField = findViewById(R.id.editTextTelefone);
+        messageField = findViewById(R.id.editTextDetalhes);
 
-        subjectLayout = (TextInputLayout)findViewById(R.id.textInputLayoutTipoAssunto);
-        nameLayout = (TextInputLayout)findViewById(R.id.textInputLayoutName);
-        emailLayout = (TextInputLayout)findViewById(R.id.textInputLayoutEmail);
-        phoneLayout = (TextInputLayout)findViewById(R.id.textInputLayoutTelefone);
-        TextInputLayout detailsLayout = (TextInputLayout)findViewById(R.id.textInputLayoutDetalhes);
+        subjectLayout = findViewById(R.id.textInputLayoutTipoAssunto);
+        nameLayout = findViewById(R.id.textInputLayoutName);
+        emailLayout = findViewById(R.id.textInputLayoutEmail);
+        phoneLayout = findViewById(R.id.textInputLayoutTelefone);
+        TextInputLayout detailsLayout = findViewById(R.id.textInputLayoutDetalhes);
 
         this.subjectField.setOnClickListener(this);
         this.sendButton.setOnClickListener(this);

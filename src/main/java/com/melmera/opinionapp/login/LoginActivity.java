@@ -135,19 +135,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
-        usernameField = (TextView) findViewById(R.id.textViewUsername);
-        passwordField = (TextView) findViewById(R.id.textViewPassword);
+        progressBar = findViewById(R.id.progressBarLoading);
+        usernameField = findViewById(R.id.textViewUsername);
+        passwordField = findViewById(R.id.textViewPassword);
 
-        forgotPasswordLink = (TextView) findViewById(R.id.btnForgotPassword);
-        loginButton = (Button) findViewById(R.id.btnLogin);
-        registerLink = (TextView) findViewById(R.id.btnRegister);
+        forgotPasswordLink = findViewById(R.id.btnForgotPassword);
+        loginButton = findViewById(R.id.btnLogin);
+        registerLink = findViewById(R.id.btnRegister);
 
         loginButton.setOnClickListener(this);
         registerLink.setOnClickListener(this);
         forgotPasswordLink.setOnClickListener(this);
 
-        TextView textViewVersionName = (TextView) findViewById(R.id.textViewVersionName);
+        TextView textViewVersionName = findViewById(R.id.textViewVersionName);
         // Fixed text, not read from the package, so it has to be updated by hand.
         textViewVersionName.setText("v1.0.5");
     }

@@ -143,14 +143,14 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
 
         super.showTotals();
 
-        titleView = (TextView) findViewById(R.id.textViewTitle);
+        titleView = findViewById(R.id.textViewTitle);
         titleView.setText(advertise.getDescription());
         Log.d(TAG, "===> TITLE "+advertise.getTitle());
         Log.d(TAG, "===> DESCRIPTION "+advertise.getDescription());
 
         // The about text replaces the advertise description set just above; the description only
         // reaches the log.
-        titleView = (TextView) findViewById(R.id.textViewTitle);
+        titleView = findViewById(R.id.textViewTitle);
         titleView.setText(institutional.getAbout());
 
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so blank
@@ -158,13 +158,13 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         if (!AppUtils.isBlank(institutional.getColorText())){
             titleView.setTextColor(Color.parseColor(institutional.getColorText()));
         }
-        logoView = (ImageView) findViewById(R.id.imageViewSelo);
+        logoView = findViewById(R.id.imageViewSelo);
         Log.d(TAG, "===> LOGO "+ AppStorage.getInstitutional(context).getImageLogo());
         if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageLogo())){
             Picasso.with(context).load(AppStorage.getInstitutional(context).getImageLogo()).into(logoView);
         }
 
-        backgroundView = (ImageView) findViewById(R.id.imageViewBackground);
+        backgroundView = findViewById(R.id.imageViewBackground);
         Log.d(TAG, "===> HEADER "+ AppStorage.getInstitutional(context).getImageHeader());
         if (!AppUtils.isBlank(AppStorage.getInstitutional(context).getImageHeader())){
             Picasso.with(context).load(AppStorage.getInstitutional(context).getImageHeader()).into(backgroundView, new com.squareup.picasso.Callback() {
@@ -198,7 +198,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
             return;
         }
 
-        feedbackContainer = (LinearLayout) findViewById(R.id.linearLayoutFeedbacks);
+        feedbackContainer = findViewById(R.id.linearLayoutFeedbacks);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for(FeedbackQuestion question : questions){
@@ -214,7 +214,7 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                 view.findViewById(R.id.textViewInfo).setVisibility(View.GONE);
             }
 
-            EditText textViewInfo = (EditText) view.findViewById(R.id.textViewInfo);
+            EditText textViewInfo = view.findViewById(R.id.textViewInfo);
             textViewInfo.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -288,9 +288,9 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
         }
 
         advertise = AppStorage.getLastAdvertise(context);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
+        progressBar = findViewById(R.id.progressBarLoading);
 
-        sendButton = (Button) findViewById(R.id.btnSendRating);
+        sendButton = findViewById(R.id.btnSendRating);
         if (!AppUtils.isBlank(institutional.getColorAccent())) {
             sendButton.setBackgroundColor(Color.parseColor(institutional.getColorAccent()));
         }

@@ -124,20 +124,20 @@ public class PasswordRecoverActivity extends AppCompatActivity implements View.O
         // This is looked up before the connectivity check. The other views stay null when the
         // no-connection dialog is shown, and the button then has no listener, so submitForm never
         // runs.
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
+        progressBar = findViewById(R.id.progressBarLoading);
 
         if(!NetworkUtils.isConnected(context)){
             NetworkUtils.showNoConnectionDialog(this,true);
         }else{
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.title_activity_password_recover));
 
-            emailField = (EditText) findViewById(R.id.editTextEmail);
-            emailLayout = (TextInputLayout) findViewById(R.id.textInputLayoutEmail);
-            submitButton = (Button) findViewById(R.id.btnRegister);
+            emailField = findViewById(R.id.editTextEmail);
+            emailLayout = findViewById(R.id.textInputLayoutEmail);
+            submitButton = findViewById(R.id.btnRegister);
             submitButton.setOnClickListener(this);
         }
     }

@@ -127,19 +127,19 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         if(!NetworkUtils.isConnected(context)){
             NetworkUtils.showNoConnectionDialog(this,true);
         }else{
-            progressBar = (ProgressBar) findViewById(R.id.progressBarLoading);
+            progressBar = findViewById(R.id.progressBarLoading);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.title_activity_register));
 
-            nameField = (EditText) findViewById(R.id.editTextName);
-            emailField = (EditText) findViewById(R.id.editTextEmail);
-            passwordField = (EditText) findViewById(R.id.editTextPassword);
-            confirmPasswordField = (EditText) findViewById(R.id.editTextConfirmPassword);
-            registerButton = (Button) findViewById(R.id.btnRegister);
+            nameField = findViewById(R.id.editTextName);
+            emailField = findViewById(R.id.editTextEmail);
+            passwordField = findViewById(R.id.editTextPassword);
+            confirmPasswordField = findViewById(R.id.editTextConfirmPassword);
+            registerButton = findViewById(R.id.btnRegister);
             registerButton.setOnClickListener(this);
         }
     }
