@@ -89,8 +89,8 @@ public class SplashActivity extends AppCompatActivity {
 									AppStorage.saveAds(context, ads);
 									
 									// Salva as questoes de feedback.
-									List<FeedbackQuestion> fbqsBd = baseReturn.getData().getFeedbackQuestions();
-									AppStorage.saveFeedbackQuestions(context, fbqsBd);
+									List<FeedbackQuestion> feedbackQuestions = baseReturn.getData().getFeedbackQuestions();
+									AppStorage.saveFeedbackQuestions(context, feedbackQuestions);
 									
 									// Dados Institucionais
 									Institutional inst = baseReturn.getData().getInstitutional();

@@ -180,10 +180,10 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                     Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette palette) {
-                            Palette.Swatch ts = palette.getVibrantSwatch();
-                            if (ts != null){
-                                Log.d(TAG, "===> setTextColor " + ts.getTitleTextColor());
-                                titleView.setTextColor(ts.getTitleTextColor());
+                            Palette.Swatch textSwatch = palette.getVibrantSwatch();
+                            if (textSwatch != null){
+                                Log.d(TAG, "===> setTextColor " + textSwatch.getTitleTextColor());
+                                titleView.setTextColor(textSwatch.getTitleTextColor());
                             }
                         }
                     });
@@ -419,12 +419,12 @@ public class RatingActivity extends TimeoutActivity implements View.OnClickListe
                         // to the survey.
                         if(response.isSuccessful()){
                             resetSendState();
-                            BaseReturn sr = response.body();
-                            if(sr != null){
-                                if (sr.getStatusCode() == 200) {
+                            BaseReturn baseReturn = response.body();
+                            if(baseReturn != null){
+                                if (baseReturn.getStatusCode() == 200) {
                                     goToSurvey();
                                 }else{
-                                    AppUtils.showRedSnackbar(activity, sr.getMessage(), 32);
+                                    AppUtils.showRedSnackbar(activity, baseReturn.getMessage(), 32);
                                 }
                             }else{
                                 AppUtils.showToast(context, getString(R.string.rest_msg_error_return_null));
